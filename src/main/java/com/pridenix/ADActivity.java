@@ -238,6 +238,10 @@ public class ADActivity extends Activity
 		if(mContentWebView!=null)
 		{
 		    final String url=intent.getStringExtra("url");
+		    if(url!=null && url.length()>0)
+		    {
+		    	mUrl=url;
+		    }
 		    mContentWebView.clearHistory();
 	        if(mUrl.startsWith("http"))
 	        {
