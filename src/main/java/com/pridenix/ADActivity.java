@@ -3,8 +3,10 @@ package com.pridenix;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
@@ -58,6 +60,8 @@ public class ADActivity extends Activity
 	private static final String NET_INVALIDE_PROMPT_EN="Current network unavailable!";
 	private static final String CLICK_TO_FRESH_PROMPT_CN="点击刷新";
 	private static final String CLICK_TO_FRESH_PROMPT_EN="Click to refresh";
+	private static final String LOCATION_PROMPT_CN="该网页请求使用您的位置信息";
+	private static final String LOCATION_PROMPT_EN="This page asks to use your location";
 	
 	////////////////////////////////////////////////////
 	// PUBLIC METHODS																//
@@ -235,13 +239,13 @@ public class ADActivity extends Activity
 	{
 		super.onNewIntent(intent);
 		Util.d(TAG, "onNewIntent() start");
+		final String url=intent.getStringExtra(Util.KEY_URL);
+		if(url!=null && url.length()>0)
+		{
+			mUrl=url;
+		}
 		if(mContentWebView!=null)
 		{
-		    final String url=intent.getStringExtra("url");
-		    if(url!=null && url.length()>0)
-		    {
-		    	mUrl=url;
-		    }
 		    mContentWebView.clearHistory();
 	        if(mUrl.startsWith("http"))
 	        {
@@ -434,7 +438,7 @@ public class ADActivity extends Activity
             	{
 					Method mtd = WebSettings.class.getDeclaredMethod("setMixedContentMode", int.class);
 					mtd.setAccessible(true);
-	                mtd.invoke(setting, 0);
+	                mtd.invoke(setting, WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             	}
             	catch(Throwable e)
             	{
@@ -454,6 +458,7 @@ public class ADActivity extends Activity
 				public void onProgressChanged(WebView view, int newProgress)
 				{
 					mProgress=newProgress;
+					invalidate();
 				}
 				@Deprecated
 				public void onReachedMaxAppCacheSize(long requiredStorage, long quota, WebStorage.QuotaUpdater quotaUpdater)
@@ -461,9 +466,23 @@ public class ADActivity extends Activity
 	                clearCache(true);
 				}
 				@Override
-				public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback)
+				public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback)
 				{
-					callback.invoke(origin, true, false);
+					String text=LOCATION_PROMPT_CN;
+					if(!getResources().getConfiguration().locale.getLanguage().equalsIgnoreCase("zh"))
+					{
+						text=LOCATION_PROMPT_EN;
+					}
+					DialogInterface.OnClickListener answer=new DialogInterface.OnClickListener()
+					{
+						@Override
+						public void onClick(DialogInterface dialog, int which)
+						{
+							callback.invoke(origin, which==DialogInterface.BUTTON_POSITIVE, false);
+						}
+					};
+					new AlertDialog.Builder(ADActivity.this).setTitle(origin).setMessage(text).setCancelable(false)
+						.setPositiveButton(android.R.string.ok, answer).setNegativeButton(android.R.string.cancel, answer).show();
 					super.onGeolocationPermissionsShowPrompt(origin, callback);
 					Util.d(TAG, "onGeolocationPermissionsShowPrompt()");
 				}
@@ -500,7 +519,7 @@ public class ADActivity extends Activity
 				return;
 			}
 			super.onDraw(canvas);
-			if(mProgress!=mLastProgress && mProgress!=100)
+			if(mProgress!=100)
 			{
 				canvas.drawRect(0, 0, (getMeasuredWidth()*mProgress)/100, mProgressHeight, mProgressPaint);
 				mLastProgress=mProgress;

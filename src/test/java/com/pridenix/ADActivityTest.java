@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -26,6 +27,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -33,6 +36,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -47,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -208,6 +214,12 @@ public class ADActivityTest
 		web.loadUrl("about:blank");
 		controller.newIntent(view(null));
 		assertEquals("https://example.com/second", shadowOf(web).getLastLoadedUrl());
+		shadowOf(mConnectivity).setActiveNetworkInfo(null);
+		ActivityController<ADActivity> offline=start(view(URL));
+		offline.newIntent(view("https://example.com/second"));
+		shadowOf(mConnectivity).setActiveNetworkInfo(mMobile);
+		page(offline.get()).performClick();
+		assertEquals("https://example.com/second", shadowOf((WebView)page(offline.get())).getLastLoadedUrl());
 	}
 
 	@Test
@@ -219,9 +231,17 @@ public class ADActivityTest
 		assertTrue(settings.getJavaScriptEnabled());
 		assertTrue(settings.getDomStorageEnabled());
 		assertTrue(CookieManager.getInstance().acceptCookie());
-		boolean[] granted={false};
-		shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt(URL, (origin, allow, retain) -> granted[0]=allow);
-		assertTrue(granted[0]);
+		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
+		List<Boolean> granted=new ArrayList<>();
+		GeolocationPermissions.Callback callback=(origin, allow, retain) -> granted.add(allow);
+		WebChromeClient chrome=shadowOf(web).getWebChromeClient();
+		chrome.onGeolocationPermissionsShowPrompt(URL, callback);
+		assertTrue(granted.isEmpty());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		chrome.onGeolocationPermissionsShowPrompt(URL, callback);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(true, false), granted);
 		WebViewClient client=shadowOf(web).getWebViewClient();
 		client.onPageStarted(web, URL, null);
 		assertTrue(settings.getBlockNetworkImage());
