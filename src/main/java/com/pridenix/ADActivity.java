@@ -75,7 +75,7 @@ public class ADActivity extends Activity
 		{
 		    final Intent intent = getIntent();
 		    mContainer=new FrameLayout(this);
-		    mContainer.setBackgroundColor(0xffffffff);
+		    mContainer.setBackgroundColor(Color.WHITE);
 		    setContentView(mContainer);
 		    mTitleBar=new TitleBar(this);
 		    final int titlebarheight=mTitleBar.getTitleBarHeight();
@@ -386,7 +386,7 @@ public class ADActivity extends Activity
 		{
 			CookieManager.setAcceptFileSchemeCookies(true);
 			CookieManager.getInstance().setAcceptCookie(true);
-			if(Build.VERSION.SDK_INT >= 21)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 	        {
 				try
 				{
@@ -432,7 +432,7 @@ public class ADActivity extends Activity
             setting.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
             setting.setSaveFormData(true);
             setting.setDefaultTextEncodingName("UTF-8");
-            if(Build.VERSION.SDK_INT >= 21)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
             	try
             	{
@@ -514,7 +514,7 @@ public class ADActivity extends Activity
 		{
 			if(mStateBitmap!=null)
 			{
-				canvas.drawColor(0xffffffff);
+				canvas.drawColor(Color.WHITE);
 				canvas.drawBitmap(mStateBitmap, (getWidth()-mStateBitmap.getWidth())/2, (getHeight()-mStateBitmap.getHeight())/2, null);
 				return;
 			}
