@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -38,7 +37,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
-import java.util.Locale;
 
 public class ADActivity extends Activity
 {
@@ -128,9 +126,7 @@ public class ADActivity extends Activity
 			    		lp.topMargin=titlebarheight;
 		    			mContainer.addView(mStateTextView, lp);
 		    			String text=NET_INVALIDE_PROMPT_CN;
-		    			Locale locale=getResources().getConfiguration().locale;
-		    			String language=locale.getLanguage();
-		    			if(!language.equalsIgnoreCase("zh"))
+		    			if(!getResources().getConfiguration().locale.getLanguage().equalsIgnoreCase("zh"))
 		    			{
 		    				text=NET_INVALIDE_PROMPT_EN;
 		    			}
@@ -194,9 +190,7 @@ public class ADActivity extends Activity
 	    			    				else if(mStateTextView!=null)
 	    			    				{
 	    			    					String text=CLICK_TO_FRESH_PROMPT_CN;
-	    	    			    			Locale locale=context.getResources().getConfiguration().locale;
-	    	    			    			String language=locale.getLanguage();
-	    	    			    			if(!language.equalsIgnoreCase("zh"))
+	    	    			    			if(!context.getResources().getConfiguration().locale.getLanguage().equalsIgnoreCase("zh"))
 	    	    			    			{
 	    	    			    				text=CLICK_TO_FRESH_PROMPT_EN;
 	    	    			    			}
@@ -662,8 +656,7 @@ public class ADActivity extends Activity
     	public TitleBar(Context context)
         {
             super(context);
-            Resources res=context.getResources();
-            mDensity=res.getDisplayMetrics().density;
+            mDensity=context.getResources().getDisplayMetrics().density;
             mTitleHeight=(int)(42*mDensity);
             mIconWidth=(int)(40*mDensity);
             mIconHeight=(int)(42*mDensity);
@@ -845,8 +838,7 @@ public class ADActivity extends Activity
     	{
 	    	try
 	        {
-	    		int pid=android.os.Process.myPid();
-	        	android.os.Process.killProcess(pid);
+	        	android.os.Process.killProcess(android.os.Process.myPid());
 	        }
 	        catch(Exception e)
 	        {
