@@ -351,7 +351,7 @@ public class ADActivity extends Activity
 		protected String mUrl=null;
 		protected boolean mClearHistory=false;
 		protected Bitmap mStateBitmap=null;
-		protected int mProgress=0, mLastProgress=0;
+		protected int mProgress=0;
 		protected float mProgressHeight=0.0f;
 		protected Paint mProgressPaint=null;
 		protected boolean mBlockImage=false;
@@ -516,7 +516,6 @@ public class ADActivity extends Activity
 			if(mProgress!=100)
 			{
 				canvas.drawRect(0, 0, (getMeasuredWidth()*mProgress)/100, mProgressHeight, mProgressPaint);
-				mLastProgress=mProgress;
 			}
 		}
 
